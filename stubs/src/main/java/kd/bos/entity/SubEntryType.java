@@ -1,0 +1,9 @@
+// Stand-in for the platform: an entry under an entry row.
+package kd.bos.entity;
+
+public class SubEntryType extends EntryType {
+
+    public SubEntryType(String name) {
+        super(name);
+    }
+}

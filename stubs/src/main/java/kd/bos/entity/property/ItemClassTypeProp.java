@@ -1,0 +1,5 @@
+// Stand-in for the platform: a text-valued field.
+package kd.bos.entity.property;
+
+public class ItemClassTypeProp extends TextProp {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform: a base-data reference field.
+package kd.bos.entity.property;
+
+public class OrgProp extends BasedataProp {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform: a decimal field.
+package kd.bos.entity.property;
+
+public class QtyProp extends DecimalProp {
+}
