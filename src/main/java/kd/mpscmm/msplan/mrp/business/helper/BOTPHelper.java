@@ -105,7 +105,7 @@ public class BOTPHelper {
                 continue;
             }
             // 运算条件中策略类型字段的值与传入的策略类型不一致时，排除当前转换规则
-            for (SimpleFilterRow filterRow : filterRows) {
+            rows: for (SimpleFilterRow filterRow : filterRows) {
                 String fieldName = filterRow.getFieldName();
                 if (!"ordertype".equals(fieldName)) {
                     continue;
@@ -118,10 +118,9 @@ public class BOTPHelper {
                     if (!value.getValue().equals(ordertype)) {
                         // 排除当前转换规则
                         iterator.remove();
-                        // This break only leaves the value loop. If a second "ordertype" row also
-                        // mismatches, remove() is called again for the same element, and the
-                        // iterator throws IllegalStateException.
-                        break;
+                        // Leaves all rows of this rule, so a rule is removed once however many
+                        // "ordertype" rows mismatch.
+                        break rows;
                     }
                 }
             }
