@@ -743,7 +743,9 @@ public class PlanOrderHelper {
 			invLevel = new InvLevel(invLevelData.getPkValue(), date);
 			for (Long materialId : materialIds) {
 				plan = analysisInvLevel(invLevel, orgId, materialId,null,isCheckCollaborativepart);
-				materialPlanMaps.put(materialId, plan);
+				if (plan != null) {
+					materialPlanMaps.put(materialId, plan);
+				}
 			}
 		}
 		
