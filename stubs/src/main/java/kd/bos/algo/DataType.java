@@ -3,13 +3,11 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 
-import kd.bos.algo.datatype.IntegerType;
 import kd.bos.algo.datatype.LongType;
 
 public class DataType {
 
     public static final DataType LongType = new LongType();
-    public static final DataType IntegerType = new IntegerType();
     public static final DataType AnyType = new DataType();
 
     /** The value in this type; null stays null. */
@@ -21,9 +19,9 @@ public class DataType {
         return type.convert(value);
     }
 
-    /** The type of a value (any type for a value that is not a whole number). */
+    /** The type of a value (any type for a value that is not a long). */
     public static DataType of(Object value) {
-        return value instanceof Long ? LongType : value instanceof Integer ? IntegerType : AnyType;
+        return value instanceof Long ? LongType : AnyType;
     }
 
     protected static BigDecimal number(Object value) {

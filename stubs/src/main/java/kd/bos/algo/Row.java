@@ -27,16 +27,4 @@ public class Row {
         return (Long) DataType.LongType.convert(values[index]);
     }
 
-    public Long getLong(String field) {
-        return (Long) DataType.LongType.convert(get(field));
-    }
-
-    public Integer getInteger(String field) {
-        return (Integer) DataType.IntegerType.convert(get(field));
-    }
-
-    public String getString(String field) {
-        Object value = get(field);
-        return value == null ? null : value.toString();
-    }
 }

@@ -139,9 +139,4 @@ public class DynamicObject {
     public Map<String, Object> getValues() {
         return values;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

@@ -43,7 +43,6 @@ public class OperationServiceHelper {
                 object.set("billno", entityNumber + "-" + object.getPkValue());
             }
             DataStore.save(object);
-            result.getSuccessPkIds().add(object.getPkValue());
         }
         return result;
     }

@@ -29,10 +29,6 @@ public class PriorityModelData {
         this.seq = seq;
     }
 
-    public String getElementName() {
-        return elementName;
-    }
-
     public void setElementName(String elementName) {
         this.elementName = elementName;
     }
@@ -43,10 +39,6 @@ public class PriorityModelData {
 
     public void setElementtype(String elementtype) {
         this.elementtype = elementtype;
-    }
-
-    public String getElementobject() {
-        return elementobject;
     }
 
     public void setElementobject(String elementobject) {
@@ -75,10 +67,6 @@ public class PriorityModelData {
 
     public void setFieldflag(String fieldflag) {
         this.fieldflag = fieldflag;
-    }
-
-    public String getFruncondition() {
-        return fruncondition;
     }
 
     public void setFruncondition(String fruncondition) {

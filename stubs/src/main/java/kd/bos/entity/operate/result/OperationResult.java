@@ -6,7 +6,6 @@ import java.util.List;
 
 public class OperationResult {
 
-    private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
     private String message = "";
 
@@ -20,10 +19,6 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
