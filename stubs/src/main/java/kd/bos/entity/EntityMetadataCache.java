@@ -1,6 +1,8 @@
 // Stand-in for the platform: entity metadata read from the JSON resources metadata/<entity>.json.
 // A field is "Class[:baseEntity][!]": the property class less its "Prop" suffix, the entity a base-data
-// field refers to, and "!" for a field that must be filled before a save.
+// field refers to, and "!" for a field that must be filled before a save. "bill" makes a bill type,
+// "table" names the table of its header fields, "entries" nest (an entry of an entry is a sub-entry),
+// and a "link" entry holds link rows: <name>_sentity, _sentry, _sbillid, _sid.
 package kd.bos.entity;
 
 import java.io.InputStream;
