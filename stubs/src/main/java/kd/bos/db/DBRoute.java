@@ -1,4 +1,5 @@
-// Stand-in for the platform: names the database a statement runs on (there is one here).
+// Stand-in for the platform: names the database a statement runs on; there is one here, so the name
+// is not kept.
 package kd.bos.db;
 
 public class DBRoute {
