@@ -116,9 +116,13 @@ public class DB {
                 if (result.next()) {
                     for (DynamicProperty property : columns(type)) {
                         Object value = result.getObject("f" + property.getName());
-                        row.put(property.getName(), value instanceof Timestamp ? new Date(((Timestamp) value).getTime())
-                                : value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().setScale(
-                                Math.max(0, ((BigDecimal) value).stripTrailingZeros().scale())) : value);
+                        if (value instanceof Timestamp) {
+                            value = new Date(((Timestamp) value).getTime());
+                        } else if (value instanceof BigDecimal) {
+                            BigDecimal number = ((BigDecimal) value).stripTrailingZeros();
+                            value = number.setScale(Math.max(0, number.scale()));
+                        }
+                        row.put(property.getName(), value);
                     }
                 }
             }

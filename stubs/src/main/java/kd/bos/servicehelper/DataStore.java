@@ -4,6 +4,7 @@
 // sees. Queries and filtered loads run over flat rows: one per row of the entry that the fields name.
 package kd.bos.servicehelper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
@@ -55,7 +57,7 @@ public final class DataStore {
     /** Null, blank text or zero. */
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty()
-                || value instanceof Number && new java.math.BigDecimal(value.toString()).signum() == 0;
+                || value instanceof Number && new BigDecimal(value.toString()).signum() == 0;
     }
 
     public static long newId() {
@@ -138,30 +140,24 @@ public final class DataStore {
         List<String> entryPath = entryPath(type, fields);
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject object : all(entity)) {
-            List<DynamicObject> kept = new ArrayList<>();
+            boolean passed = false;
+            List<DynamicObject[]> failed = new ArrayList<>();
             for (DynamicObject[] row : flatten(object, entryPath)) {
                 if (passes(row, entryPath, filters)) {
-                    kept.add(row[row.length - 1]);
+                    passed = true;
+                } else if (row[row.length - 1] != null) {
+                    failed.add(row);
                 }
             }
-            if (kept.isEmpty()) {
-                continue;
-            }
-            if (!entryPath.isEmpty()) {
-                for (DynamicObject[] row : flatten(object, entryPath)) {
-                    DynamicObject last = row[row.length - 1];
-                    if (last != null && !kept.contains(last)) {
-                        rowsOf(row, entryPath).remove(last);
-                    }
+            if (passed) {
+                for (DynamicObject[] row : failed) {
+                    row[row.length - 2].getDynamicObjectCollection(entryPath.get(entryPath.size() - 1))
+                            .remove(row[row.length - 1]);
                 }
+                result.add(object);
             }
-            result.add(object);
         }
         return result;
-    }
-
-    private static DynamicObjectCollection rowsOf(DynamicObject[] row, List<String> entryPath) {
-        return row[row.length - 2].getDynamicObjectCollection(entryPath.get(entryPath.size() - 1));
     }
 
     /** One flat row per query row: the header, then a row of each entry of the path (null when none). */
@@ -233,7 +229,7 @@ public final class DataStore {
                 if (value instanceof DynamicObject) {
                     return ((DynamicObject) value).getPkValue();
                 }
-                return value == null && current.getDataEntityType().getProperty(segments[i]) instanceof kd.bos.entity.property.BasedataProp ? 0L : value;
+                return value == null && current.getDataEntityType().getProperty(segments[i]) instanceof BasedataProp ? 0L : value;
             }
             if (!(value instanceof DynamicObject)) {
                 return null;

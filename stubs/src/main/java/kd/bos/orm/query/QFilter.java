@@ -64,7 +64,6 @@ public class QFilter {
                 pass = compare(actual, value) == 0;
                 break;
             case "!=":
-            case "<>":
                 pass = compare(actual, value) != 0;
                 break;
             case ">":
@@ -73,22 +72,11 @@ public class QFilter {
             case ">=":
                 pass = actual != null && compare(actual, value) >= 0;
                 break;
-            case "<":
-                pass = actual != null && compare(actual, value) < 0;
-                break;
-            case "<=":
-                pass = actual != null && compare(actual, value) <= 0;
-                break;
             case "in":
-            case "not in":
                 pass = false;
                 for (Object item : values(value)) {
                     pass |= compare(actual, item) == 0;
                 }
-                pass ^= "not in".equals(cp);
-                break;
-            case "is null":
-                pass = actual == null;
                 break;
             case "is not null":
                 pass = actual != null;

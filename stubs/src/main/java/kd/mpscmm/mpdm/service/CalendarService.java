@@ -36,16 +36,16 @@ public class CalendarService {
         return ids;
     }
 
-    /** The days of the org's calendar, "yyyy-MM-dd" to whether it is a work day; null when it has none. */
-    private TreeMap<String, Boolean> days(Long orgId) {
+    /** The rows of the org's calendar by day ("yyyy-MM-dd"); null when it has none. */
+    private TreeMap<String, DynamicObject> days(Long orgId) {
         Set<Long> ids = getCalendarIdSet(orgId, "A", "B");
         if (ids.isEmpty()) {
             return null;
         }
         DynamicObject calendar = BusinessDataServiceHelper.loadSingleFromCache(ids.iterator().next(), "mpdm_calendar");
-        TreeMap<String, Boolean> days = new TreeMap<>();
+        TreeMap<String, DynamicObject> days = new TreeMap<>();
         for (DynamicObject row : calendar.getDynamicObjectCollection("dateentry")) {
-            days.put(day(row.getDate("workdate")), "1".equals(row.getString("datetype")));
+            days.put(day(row.getDate("workdate")), row);
         }
         return days;
     }
@@ -54,16 +54,16 @@ public class CalendarService {
         return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
+    private static boolean isWorkDay(DynamicObject row) {
+        return "1".equals(row.getString("datetype"));
+    }
+
     private List<Date> workDays(Long orgId) {
         List<Date> workDays = new ArrayList<>();
-        TreeMap<String, Boolean> days = days(orgId);
-        for (String day : days == null ? new ArrayList<String>() : days.keySet()) {
-            if (days.get(day)) {
-                try {
-                    workDays.add(new SimpleDateFormat("yyyy-MM-dd").parse(day));
-                } catch (java.text.ParseException e) {
-                    throw new IllegalStateException(e);
-                }
+        TreeMap<String, DynamicObject> days = days(orgId);
+        for (DynamicObject row : days == null ? new ArrayList<DynamicObject>() : days.values()) {
+            if (isWorkDay(row)) {
+                workDays.add(row.getDate("workdate"));
             }
         }
         return workDays;
@@ -96,11 +96,11 @@ public class CalendarService {
     /** {issuccessful, data: [{id, workdateentry: {"yyyy-MM-dd": "1" work day / "0"}}]}; not successful without a calendar. */
     public JSONObject getCalendarData(Long orgId, String type, String subType, Object shift, Object start, Object end) {
         JSONObject result = new JSONObject();
-        TreeMap<String, Boolean> days = days(orgId);
+        TreeMap<String, DynamicObject> days = days(orgId);
         result.put("issuccessful", days != null);
         if (days != null) {
             JSONObject entries = new JSONObject(true);
-            days.forEach((day, work) -> entries.put(day, work ? "1" : "0"));
+            days.forEach((day, row) -> entries.put(day, isWorkDay(row) ? "1" : "0"));
             JSONObject calendar = new JSONObject();
             calendar.put("id", getCalendarIdSet(orgId, type, subType).iterator().next());
             calendar.put("workdateentry", entries);

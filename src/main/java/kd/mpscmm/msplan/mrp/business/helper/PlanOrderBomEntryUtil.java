@@ -1,7 +1,6 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -73,8 +72,7 @@ public class PlanOrderBomEntryUtil {
 
 			DynamicObject unit = entry.getDynamicObject("entryunit");
 			int precision = unit == null || unit.get("precision") == null ? 2 : unit.getInt("precision");
-			BigDecimal useratio = new BigDecimal("100").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP);
-			BigDecimal standQty = PlanOrderHelper.calculateStandQty(precision, qtyType, useratio, orderQty, numerator, denominator);
+			BigDecimal standQty = PlanOrderHelper.calculateStandQty(precision, qtyType, BigDecimal.ONE, orderQty, numerator, denominator);
 			DynamicObject materialPlan = PlanOrderHelper.getMaterialInfo(materialId, orgId, "mpdm_materialplan",
 					PlanOrderHelper.getMaterialPlanSelectFields(), null);
 			String wastagerateformula = materialPlan == null ? null : materialPlan.getString("wastagerateformula");
