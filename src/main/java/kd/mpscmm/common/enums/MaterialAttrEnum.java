@@ -5,10 +5,10 @@ package kd.mpscmm.common.enums;
  */
 public enum MaterialAttrEnum {
 
-    PHANTOMPART("10020"),
-    FABRICATEDPART("10030"),
-    PURCHASEDPART("10040"),
-    COLLABORATIVEPART("10050");
+    PHANTOMPART("3"),
+    FABRICATEDPART("2"),
+    PURCHASEDPART("1"),
+    COLLABORATIVEPART("4");
 
     private final String value;
 

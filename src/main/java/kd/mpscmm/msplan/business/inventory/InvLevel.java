@@ -1,5 +1,8 @@
 package kd.mpscmm.msplan.business.inventory;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,15 +17,19 @@ public class InvLevel {
 
     private final DynamicObject invLevel;
 
-    private final Date date;
+    private final LocalDate day;
 
     public InvLevel(Object invLevelPk, Date date) {
         this.invLevel = BusinessDataServiceHelper.loadSingleFromCache(invLevelPk, INVLEVEL);
-        this.date = date;
+        this.day = day(date);
+    }
+
+    private static LocalDate day(Date date) {
+        return Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     /**
-     * 组织与物料对应、在该日生效的分录，没有时返回null
+     * 组织与物料对应、在该日生效的分录（生效日与失效日均按日计且含当日），没有时返回null
      */
     public InvLevelEntry getEntry(Long orgId, Long materialId) {
         if (invLevel == null) {
@@ -32,8 +39,8 @@ public class InvLevel {
             Date effectDate = entry.getDate("effectdate");
             Date expDate = entry.getDate("expdate");
             if (entry.getLong("org_id") == orgId && entry.getLong("material_id") == materialId
-                    && (effectDate == null || !date.before(effectDate))
-                    && (expDate == null || !date.after(expDate))) {
+                    && (effectDate == null || !day.isBefore(day(effectDate)))
+                    && (expDate == null || !day.isAfter(day(expDate)))) {
                 return new InvLevelEntry(entry);
             }
         }

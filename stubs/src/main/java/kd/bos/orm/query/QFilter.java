@@ -72,6 +72,12 @@ public class QFilter {
             case ">=":
                 pass = actual != null && compare(actual, value) >= 0;
                 break;
+            case "<":
+                pass = actual != null && compare(actual, value) < 0;
+                break;
+            case "<=":
+                pass = actual != null && compare(actual, value) <= 0;
+                break;
             case "in":
                 pass = false;
                 for (Object item : values(value)) {

@@ -63,13 +63,13 @@ class DropPlanOrderTest {
     }
 
     @Test
-    void auditedOrdersThatFitAreDroppedAndLogged() {
+    void auditedOrdersThatFitAreDroppedAndLogged() throws Exception {
         long part = order("D-1", "C", "A", 0);
         long whole = order("D-2", "C", "C", 3);
         long notAudited = order("D-3", "A", "A", 0);
         long tooMuch = order("D-4", "C", "A", 6);
         long dropped = order("D-5", "C", "D", 10);
-        Map<Long, BigDecimal> qtyMap = qty(part, 4, tooMuch, 5);
+        Map<Long, BigDecimal> qtyMap = qty(part, 5, tooMuch, 5);
         Map<Long, Map<String, Object>> dropLogMap = new HashMap<>();
         PushOrderResult result = PlanOrderHelper.dropPlanOrder(
                 new ArrayList<>(Arrays.asList(part, whole, notAudited, tooMuch, dropped)), ORDER,
@@ -81,7 +81,7 @@ class DropPlanOrderTest {
         assertEquals("计划订单“D-5”已投放，不可重复投放。", result.getErrorMap().get(dropped));
         assertEquals(3, result.getErrorMap().size());
         assertEquals("C", load(part).getString("dropstatus"));
-        assertEquals(0, new BigDecimal(4).compareTo(load(part).getBigDecimal("dropqty")));
+        assertEquals(0, new BigDecimal(5).compareTo(load(part).getBigDecimal("dropqty")));
         assertEquals("D", load(whole).getString("dropstatus"));
         assertEquals(0, BigDecimal.TEN.compareTo(load(whole).getBigDecimal("dropqty")));
         assertEquals(0, new BigDecimal(7).compareTo(qtyMap.get(whole)));
@@ -97,6 +97,12 @@ class DropPlanOrderTest {
                 "id", qty(part, 1), new HashMap<>(), "pom_mftorder");
         assertEquals("计划订单“D-1”已被其他用户投放，无法再次投放。", again.getErrorMap().get(part));
         assertTrue(again.getPlanOrderIds().isEmpty());
+        Thread.sleep(10000);
+        PushOrderResult later = PlanOrderHelper.dropPlanOrder(new ArrayList<>(Collections.singletonList(part)), ORDER,
+                "id", new HashMap<>(), new HashMap<>(), "pom_mftorder");
+        assertEquals(Collections.singletonList(part), later.getPlanOrderIds());
+        assertEquals("D", load(part).getString("dropstatus"));
+        assertEquals(0, BigDecimal.TEN.compareTo(load(part).getBigDecimal("dropqty")));
     }
 
     @Test

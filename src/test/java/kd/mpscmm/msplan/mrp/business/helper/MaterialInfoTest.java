@@ -75,7 +75,8 @@ class MaterialInfoTest {
         plan("p4", root, m[2], MaterialAttrEnum.PURCHASEDPART.getValue());
         plan("p5", root, m[3], FABRICATED);
         plan("p6", root, m[4], FABRICATED);
-        invLevel(root, new Object[] {sibling, m[2], FABRICATED, 9, null});
+        invLevel(root, new Object[] {sibling, m[2], FABRICATED, 9, null},
+                new Object[] {sibling, m[3], FABRICATED, 4, PlanOrderHelper.getCompDate(new Date())});
         invLevel(childOrg, new Object[] {child, m[2], FABRICATED, 7, new Date(0)},
                 new Object[] {child, m[2], FABRICATED, 5, null},
                 new Object[] {child, m[3], MaterialAttrEnum.PHANTOMPART.getValue(), 1, null},
@@ -96,6 +97,8 @@ class MaterialInfoTest {
         assertEquals(m[2], fromInvLevel.getLong("masterid_id"));
         assertEquals("A", fromInvLevel.getString("wastagerateformula"));
         assertEquals(9, PlanOrderHelper.getMaterialInfo(m[2], sibling, PLAN, FIELDS, null).getInt("fixedleadtime"));
+        // a row that expires today is still in effect today
+        assertEquals(4, PlanOrderHelper.getMaterialInfo(m[3], sibling, PLAN, FIELDS, null).getInt("fixedleadtime"));
         // the grandchild finds no row in the inventory level of smallest id (root's)
         assertEquals(plans.get("p3"), pk(PlanOrderHelper.getMaterialInfo(m[2], grandchild, PLAN, FIELDS, null)));
         assertNull(PlanOrderHelper.getMaterialInfo(m[5], child, PLAN, FIELDS, null));

@@ -91,6 +91,13 @@ class PushPlanOrderTest {
         assertEquals(0, BigDecimal.TEN.compareTo(target.getDynamicObjectCollection("entry").get(0).getBigDecimal("qty")));
         assertTrue(BOTPHelper.isPush(ORDER, a) && BOTPHelper.isPush(ORDER, b));
         assertEquals("D", load(a).getString("dropstatus"));
+
+        DynamicObject eight = load(order("P-11", "C", "A", 0));
+        eight.set("orderqty", 8);
+        long partly = id(save(eight));
+        Object made = new Drop(RULE, qty(partly, 3), partly).save("save", field).getSuccessPkIds().get(0);
+        DynamicObject mftOrder = BusinessDataServiceHelper.loadSingleFromCache(made, TARGET);
+        assertEquals(0, new BigDecimal(3).compareTo(mftOrder.getDynamicObjectCollection("entry").get(0).getBigDecimal("qty")));
     }
 
     @Test

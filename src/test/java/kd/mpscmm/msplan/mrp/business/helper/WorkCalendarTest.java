@@ -111,6 +111,10 @@ class WorkCalendarTest {
         assertEquals(8, fromTheTwentieth.size());
         assertEquals(day("2026-03-20"), fromTheTwentieth.get(0).getDate("workdate"));
         assertEquals(day("2026-03-31"), fromTheTwentieth.get(7).getDate("workdate"));
+        DynamicObjectCollection ninthToThirteenth = PlanOrderHelper.getDefCalendar(new QFilter("dateentry.workdate", ">=",
+                day("2026-03-09")).and("dateentry.workdate", "<=", day("2026-03-13")), org);
+        assertEquals(4, ninthToThirteenth.size());
+        assertEquals(day("2026-03-13"), ninthToThirteenth.get(3).getDate("workdate"));
     }
 
     @Test
