@@ -10,17 +10,19 @@ public class PLanOrderCache {
 
     private static final long EXPIRE_MILLIS = 10000L;
 
-    private static final Map<String, String> DROPPED = new ConcurrentHashMap<>();
-
-    private static final Map<String, Long> EXPIRES = new ConcurrentHashMap<>();
+    /** 订单id -> 标记过期时间 */
+    private static final Map<String, Long> DROPPED = new ConcurrentHashMap<>();
 
     public static void updateCrtlStrgyCache(String planOrderId, String value) {
-        DROPPED.put(planOrderId, value);
-        EXPIRES.put(planOrderId, System.currentTimeMillis() + EXPIRE_MILLIS);
+        if (Boolean.parseBoolean(value)) {
+            DROPPED.put(planOrderId, System.currentTimeMillis() + EXPIRE_MILLIS);
+        } else {
+            DROPPED.remove(planOrderId);
+        }
     }
 
     public static boolean getPlanOrderDropStatus(String planOrderId) {
-        Long expires = EXPIRES.get(planOrderId);
-        return expires != null && System.currentTimeMillis() < expires && Boolean.parseBoolean(DROPPED.get(planOrderId));
+        Long expires = DROPPED.get(planOrderId);
+        return expires != null && System.currentTimeMillis() < expires;
     }
 }
