@@ -43,6 +43,9 @@ public class JoinDataSet {
             RowMeta meta = fromLeft ? leftMeta : rightMeta;
             types[i] = meta.getDataTypes()[meta.getFieldIndex(names[i])];
         }
+        if (leftMeta.getFieldIndex(leftField) < 0 || rightMeta.getFieldIndex(rightField) < 0) {
+            throw new IllegalArgumentException("No join column " + leftField + " / " + rightField);
+        }
         RowMeta meta = new RowMeta(names, types);
         List<Row> rightRows = new ArrayList<>(right.remaining());
         List<Row> rows = new ArrayList<>();

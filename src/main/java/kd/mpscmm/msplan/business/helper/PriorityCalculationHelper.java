@@ -140,8 +140,8 @@ public class PriorityCalculationHelper {
             List<String> filedList = Arrays.asList(finish.getRowMeta().getFieldNames());
             Map<Long, Integer> idToSeq = filedToData.get(filed);
             List<Object[]> valueList = new ArrayList<>(16);
-            // If the dataset lacks the field, an empty lookup set is still joined, so the level
-            // column exists and orderBy can find it.
+            // If the dataset lacks the field, an empty lookup set is still joined, on the first
+            // column instead, so the level column exists (null) and orderBy can find it.
             if (filedList.contains(filed)) {
                 for (Map.Entry<Long, Integer> mapEntry_seq : idToSeq.entrySet()) {
                     Object[] objects = new Object[2];
@@ -153,7 +153,7 @@ public class PriorityCalculationHelper {
             RowMeta rowMeta = new RowMeta(field, dataType);
             DataSet dataSet_new = algo.createDataSet(valueList, rowMeta);
             // Joins the field to the key column named field + "1", e.g. "material" to "material1".
-            finish = finish.leftJoin(dataSet_new).on(filed, filed + 1)
+            finish = finish.leftJoin(dataSet_new).on(filedList.contains(filed) ? filed : filedList.get(0), filed + 1)
                     .select(finish.getRowMeta().getFieldNames(),
                             dataSet_new.getRowMeta().getFieldNames()).finish();
         }
@@ -185,8 +185,10 @@ public class PriorityCalculationHelper {
             } else if ("2".equals(elementtype)) {
                 long priorityDefineId = priorityModelData.getPrioritydefine();
                 DynamicObject priorityDefine = defineMap.get(priorityDefineId);
-                // A type "2" entry whose define is not in defineMap throws here; this method does
-                // not skip it.
+                // A type "2" entry whose define is not in defineMap is skipped, as the list sort does.
+                if (priorityDefine == null) {
+                    continue;
+                }
                 DynamicObjectCollection priorityDefineColl = priorityDefine
                         .getDynamicObjectCollection("entryentity");
                 Map<Long, Integer> idMaps = new HashMap<>(priorityDefineColl.size());
@@ -207,8 +209,8 @@ public class PriorityCalculationHelper {
                 sb.append(sortFiled).append(" ").append("desc");
 
             }
-            // A comma follows every entry, including unknown types, so an unknown type adds an
-            // empty item.
+            // A comma follows every entry that is not skipped, including unknown types, so an
+            // unknown type adds an empty item.
             sb.append(",");
         }
         //去掉末尾的逗号

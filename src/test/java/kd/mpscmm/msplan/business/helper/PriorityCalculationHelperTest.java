@@ -86,8 +86,9 @@ class PriorityCalculationHelperTest {
                 new Object[] {3, "2", "material", "0", define(M1, 1, M2, 5)});
         Object[][] values = {{5L, date("2026-01-03"), M1}, {10L, date("2026-01-02"), M1}, {5L, date("2026-01-01"), M2},
             {0L, null, null}, {5L, date("2026-01-03"), M2}, {5L, null, M1}};
-        DataSet dataSet = Algo.create("test").createDataSet(Arrays.asList(values), new RowMeta(
-                new String[] {"qty", "reqdate", "material"}, new DataType[] {DataType.LongType, DataType.LongType, DataType.LongType}));
+        RowMeta meta = new RowMeta(new String[] {"qty", "reqdate", "material"},
+                new DataType[] {DataType.LongType, DataType.LongType, DataType.LongType});
+        DataSet dataSet = Algo.create("test").createDataSet(Arrays.asList(values), meta);
         List<Object[]> sorted = new ArrayList<>();
         for (kd.bos.algo.Row row : PriorityCalculationHelper.sortByDataSet(model, dataSet)) {
             sorted.add(new Object[] {row.get("qty"), row.get("reqdate"), row.get("material"), row.get("materialseq")});
@@ -98,6 +99,17 @@ class PriorityCalculationHelperTest {
         }
         assertEquals(5, sorted.get(3)[3]);
         assertEquals(null, sorted.get(5)[3]);
+
+        // an entry without define is skipped, and a field the set lacks gets a null level
+        long partial = model(new Object[] {1, "2", "customer", "0", define(9L, 3)}, new Object[] {2, "2", "material", "0", null},
+                new Object[] {3, "0", "qty", "1", null});
+        List<Object> qtys = new ArrayList<>();
+        for (kd.bos.algo.Row row : PriorityCalculationHelper.sortByDataSet(partial,
+                Algo.create("test").createDataSet(Arrays.asList(values), meta))) {
+            assertEquals(null, row.get("customerseq"));
+            qtys.add(row.get("qty"));
+        }
+        assertEquals(Arrays.asList(10L, 5L, 5L, 5L, 5L, 0L), qtys);
     }
 
     @Test

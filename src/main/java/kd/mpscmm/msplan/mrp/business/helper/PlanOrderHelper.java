@@ -391,6 +391,12 @@ public class PlanOrderHelper {
 							// numerator/denominator quantity. All other types are scaled by the
 							// parent entry.
 							if (!StringUtils.equals(entryqtytype,"B")) {
+								// The quantity takes the child's own ratio, as parentqty already
+								// holds the parent entry's ratio.
+								entryqty = parentqty.multiply(
+										childBomentryInfo.getBigDecimal("entryqtynumerator").divide(
+												childBomentryInfo.getBigDecimal("entryqtydenominator"), precision,
+												RoundingMode.HALF_UP));
 								// The child ratios are multiplied by the parent entry's ratios, so
 								// the jumped-level child is expressed per unit of the original
 								// parent. Example: parent 2/1 and child 3/2 give 6/2.
@@ -398,10 +404,6 @@ public class PlanOrderHelper {
 								childBomentryInfo.set("entryqtydenominator", childBomentryInfo.getBigDecimal("entryqtydenominator").multiply(entryqtydenominator));
 								childBomentryInfo.set("entryfixscrap", childBomentryInfo.getBigDecimal("entryfixscrap").multiply(entryfixscrap));
 								childBomentryInfo.set("entryscraprate", childBomentryInfo.getBigDecimal("entryscraprate").multiply(entryscraprate));
-								entryqty = parentqty.multiply(
-										childBomentryInfo.getBigDecimal("entryqtynumerator").divide(
-												childBomentryInfo.getBigDecimal("entryqtydenominator"), precision,
-												RoundingMode.HALF_UP));
 							}
 							
 							qtyMapCache.put(childBomentryInfo.getPkValue().toString(), entryqty);

@@ -28,13 +28,14 @@ import kd.mpscmm.msplan.TestData;
 
 /**
  * BOM of P: A (1/4, purchased, 2 days), C (ladder 0-10: 2/1 + 1, 11-100: 3/1), B (2/1, jump level,
- * 1 day), and an expired entry; B's BOM: D (3/2) and E (5/1, qty type B). The org has no calendar.
+ * 1 day), and an expired entry; B's BOM: D (3/2, jump level) and E (5/1, qty type B); D's BOM: K (ladder
+ * 0-30: 2/1, 30-100: 5/1). The org has no calendar.
  */
 class BomExpansionTest {
 
     private static final String BOM = "pdm_mftbom";
     private static DynamicObject org;
-    private static DynamicObject[] material = new DynamicObject[6];
+    private static DynamicObject[] material = new DynamicObject[7];
     private static long bom;
     private static long childBom;
 
@@ -53,7 +54,7 @@ class BomExpansionTest {
     static void boms() throws Exception {
         org = org(null);
         for (int i = 0; i < material.length; i++) {
-            material[i] = saved("bd_material", "number", "PACBDE".substring(i, i + 1));
+            material[i] = saved("bd_material", "number", "PACBDEK".substring(i, i + 1));
         }
         saved("mpdm_materialplan", "createorg", org, "masterid", material[1], "status", "C", "enable", "1",
                 "wastagerateformula", "B");
@@ -71,9 +72,17 @@ class BomExpansionTest {
         bom = id(save(parent));
         DynamicObject child = TestData.create(BOM, "material", material[3], "createorg", org, "status", "C", "enable", "1",
                 "version", 77L);
-        entry(child, 4, "A", 3, 2, 2, "2026-01-01", "2026-12-31");
+        TestData.fill(entry(child, 4, "A", 3, 2, 2, "2026-01-01", "2026-12-31"), "entryisjumplevel", true);
         entry(child, 5, "B", 5, 1, 2, "2026-01-01", "2026-12-31");
         childBom = id(save(child));
+        DynamicObject grandchild = TestData.create(BOM, "material", material[4], "createorg", org, "status", "C",
+                "enable", "1", "version", 78L);
+        DynamicObject k = entry(grandchild, 6, "C", 1, 1, 2, "2026-01-01", "2026-12-31");
+        row(k, "qtyentry", "qtyentrybatchstartqty", 0, "qtyentrybatchendqty", 30, "qtyentryqtynumerator", 2,
+                "qtyentryqtydenominator", 1);
+        row(k, "qtyentry", "qtyentrybatchstartqty", 30, "qtyentrybatchendqty", 100, "qtyentryqtynumerator", 5,
+                "qtyentryqtydenominator", 1);
+        save(grandchild);
     }
 
     private static DynamicObject planOrder(int qty) throws Exception {
@@ -135,10 +144,11 @@ class BomExpansionTest {
         for (DynamicObject row : rows) {
             materials.add(row.getDynamicObject("entrymaterial").getString("number"));
         }
-        assertEquals(list("A", "C", "B", "E", "D"), materials);
-        assertEquals(list("1", "2", "2", "5", "6"), column(rows, "entryqtynumerator"));
-        assertEquals(list("4", "1", "1", "1", "2"), column(rows, "entryqtydenominator"));
-        assertEquals(list("0", "1", "0", "0", "0"), column(rows, "entryfixscrap"));
+        // D's quantity is 8 * 2 * 3/2 = 24, so K takes the 0-30 ladder: 2/1 * D's 6/2
+        assertEquals(list("A", "C", "B", "E", "D", "K"), materials);
+        assertEquals(list("1", "2", "2", "5", "6", "12"), column(rows, "entryqtynumerator"));
+        assertEquals(list("4", "1", "1", "1", "2", "2"), column(rows, "entryqtydenominator"));
+        assertEquals(list("0", "1", "0", "0", "0", "0"), column(rows, "entryfixscrap"));
         assertEquals(day("2026-06-12"), dates.get(rows.get(0).getPkValue().toString()));
         assertEquals(day("2026-06-11"), dates.get(String.valueOf(childBom)));
         assertEquals(day("2026-06-11"), dates.get(rows.get(4).getPkValue().toString()));
