@@ -78,8 +78,7 @@ public class PriorityCalculationHelper {
         List<Integer> sortResult = new ArrayList<>(parameterList.size());
         sort(0, sortResult, rowList, modelDataList, parameterList, defineMap);
         List<Map<String, Object>> sortResultList = new ArrayList<>(parameterList.size());
-        for (Integer integer : sortResult) {
-            int index = integer;
+        for (int index : sortResult) {
             sortResultList.add(parameterList.get(index));
         }
         return sortResultList;
@@ -113,9 +112,7 @@ public class PriorityCalculationHelper {
         String orderBy = getSortFiledSeq(modelDataList, defineMap, filedToData, newDataFiled);
         // The level columns must be joined before orderBy, because the order string names them.
         DataSet dataSet_new = joinNewData(newDataFiled, filedToData, dataSet);
-        DataSet dataSet_finsh = dataSet_new.orderBy(orderBy.split(","));
-
-        return dataSet_finsh;
+        return dataSet_new.orderBy(orderBy.split(","));
     }
 
     /**

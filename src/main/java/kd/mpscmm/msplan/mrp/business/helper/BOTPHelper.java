@@ -288,13 +288,12 @@ public class BOTPHelper {
             String value = "";
             List<FilterValue> filterValues = row.getValue();
             String realValue = "";
-            int i = 0;
-            DynamicProperty property = getFieldProperty(dataEntityType, split, i);
+            DynamicProperty property = getFieldProperty(dataEntityType, split, 0);
             if (property instanceof BooleanProp)
             {
                 // A boolean becomes "1" or "0" so it can be compared with the stored filter value
                 // strings.
-                boolean val = (boolean) data.getBoolean(fieldName);
+                boolean val = data.getBoolean(fieldName);
                 if (val)
                 {
                     realValue = "1";

@@ -750,9 +750,6 @@ public class PlanOrderHelper {
 				}
 			}
 		}
-		
-		return;
-		
 	}
 
     /**
@@ -886,7 +883,6 @@ public class PlanOrderHelper {
 			// Takes the smallest key in natural order, so all keys must be mutually comparable,
 			// for example all Long. Returns null for a null or empty map.
 			TreeSet<Object> ts = new TreeSet<Object>(data.keySet());
-			ts.comparator();
 			Object id = ts.first();
 			plan = data.get(id);
 		}
@@ -950,7 +946,7 @@ public class PlanOrderHelper {
 			qfilters[1] = dateFilter;
 		}
 		// Uses whichever id the set yields first. The date filter, when present, sits in slot 1.
-		Long id = (Long) new ArrayList<Long>(calendarIds).get(0);
+		Long id = new ArrayList<Long>(calendarIds).get(0);
 		qfilters[0] = new QFilter("id", QCP.equals, id).and("dateentry.datetype", QCP.equals, "1");
 		return qfilters;
 	}
@@ -1008,8 +1004,7 @@ public class PlanOrderHelper {
 	
 	public static String getAuxptyDataFlexfield(DynamicObject auxpty){
 		DynamicObject auxptyData = BusinessDataServiceHelper.loadSingleFromCache(auxpty.getPkValue(), BD_AUXPROPERTY);
-		String flexfield = auxptyData.getString("flexfield");
-		return flexfield;
+		return auxptyData.getString("flexfield");
 	}
 
 	/**
@@ -1125,7 +1120,7 @@ public class PlanOrderHelper {
 			if (onlyWorkDay && !"1".equals(entry.getValue())) {
 				continue;
 			}
-			Date date = normalize(sdf, (String) entry.getKey());
+			Date date = normalize(sdf, entry.getKey());
 			entrys.add(date);
 		}
 		// The result is sorted because the map's iteration order is not by date.
@@ -1137,10 +1132,9 @@ public class PlanOrderHelper {
         return DATETIME.get().format(date);
     }
 
-    public static Date normalize(SimpleDateFormat SDF_YYYY_MM_DD, String dateStr) {
+    public static Date normalize(SimpleDateFormat sdf, String dateStr) {
         try {
-            Date date = SDF_YYYY_MM_DD.parse(dateStr);
-            return date;
+            return sdf.parse(dateStr);
         } catch (ParseException e) {
             // An unparsable key becomes the current time, never null.
             return new Date();
@@ -1226,8 +1220,7 @@ public class PlanOrderHelper {
 		Calendar calendar = new GregorianCalendar();
 		calendar.setTime(date);
 		calendar.add(Calendar.DATE, day);
-		date = calendar.getTime();
-		return date;
+		return calendar.getTime();
 	}
 
 	public static String getMenuParams(IFormView view, String params) {
@@ -1441,7 +1434,7 @@ public class PlanOrderHelper {
 			return errors;
 		}
 		List<Object[]> datas = new ArrayList<Object[]>(orderIdsList.size());
-		try (TXHandle h0 = TX.requiresNew()) {
+		try (TXHandle txHandle = TX.requiresNew()) {
 			try {
 				// The update succeeds only while the drop status is still in the listed set and
 				// the order quantity still covers dropqty plus this drop. A row count of 0
@@ -1516,7 +1509,7 @@ public class PlanOrderHelper {
 				log.error("更新计划订单状态失败", e);
 				// Any throwable rolls back the whole batch, so every order still in the list is
 				// reported as failed and removed from the list and from the drop log.
-				h0.markRollback();
+				txHandle.markRollback();
 				// 事务回滚，所有单据均记为更新失败
 				Iterator<Long> iterator = orderIdsList.iterator();
 				while (iterator.hasNext()) {
@@ -1547,7 +1540,7 @@ public class PlanOrderHelper {
 				log.info("计划订单[{}]没有对应的错误信息，不记录投放失败日志。",orderId);
 				continue;
 			}
-			BigDecimal dropQty = (BigDecimal) order.getBigDecimal("dropqty");
+			BigDecimal dropQty = order.getBigDecimal("dropqty");
 			BigDecimal orderQty = order.getBigDecimal("orderqty");
 			BigDecimal qty = BigDecimal.ZERO;
 			if (planOrderIdQtyMap != null && planOrderIdQtyMap.get(orderId)!=null) {
@@ -1908,7 +1901,7 @@ public class PlanOrderHelper {
 
 		Long orderId = order.getLong("id");
 		if (planOrderIdQtyMap.get(orderId)!=null) {
-			BigDecimal dropqty = (BigDecimal) order.getBigDecimal("dropqty");
+			BigDecimal dropqty = order.getBigDecimal("dropqty");
 			BigDecimal orderqty =order.getBigDecimal("orderqty");
 			BigDecimal qty=planOrderIdQtyMap.get(orderId);
 			// Example: orderqty 10, dropqty 6, requested 5 gives 11 > 10, so the drop is rejected.
@@ -2113,12 +2106,9 @@ public class PlanOrderHelper {
 	
 	public static List<Long> getSourceBillId(DynamicObject bill,String targetEntity,String sourceLoadField) {
 		
-		List<Long> sourceBills = null;
 		String[] sourceLoadFields = sourceLoadField.split("\\.");
 		// The dotted path is walked one segment per level, for example "entry.srcbillid".
-		int i = 0;
-		sourceBills = getSourceBills(bill, sourceLoadFields, i, sourceBills);
-		return sourceBills;
+		return getSourceBills(bill, sourceLoadFields, 0, null);
 	}
 	
 	public static List<Long> getAllSourceBillIds(DynamicObject targetBill){
