@@ -113,8 +113,7 @@ public class PlanOrderHelper {
      * @return
      */
     public static BigDecimal calculateStandQty(int precision,String qtyType,BigDecimal useratio,BigDecimal orderQty,BigDecimal qtynumerator,BigDecimal qtydenominator){
-    	// 4 is the legacy BigDecimal rounding constant for HALF_UP.
-    	return calculateStandQty(precision, 4, qtyType, useratio, orderQty, qtynumerator, qtydenominator);
+    	return calculateStandQty(precision, BigDecimal.ROUND_HALF_UP, qtyType, useratio, orderQty, qtynumerator, qtydenominator);
     }
     /**
      * 计算单位基本数量
@@ -151,7 +150,7 @@ public class PlanOrderHelper {
      * @return 需求数量
      */
     public static BigDecimal calculateDemadQty(String wastagerateformula,int precision,boolean isconsiderloss,BigDecimal standqty,BigDecimal scraprate,BigDecimal fixscrap){
-    	return calculateDemadQty(wastagerateformula, precision, 4, isconsiderloss, standqty, scraprate, fixscrap);
+    	return calculateDemadQty(wastagerateformula, precision, BigDecimal.ROUND_HALF_UP, isconsiderloss, standqty, scraprate, fixscrap);
     }
     /**
      * 计算需求数量
