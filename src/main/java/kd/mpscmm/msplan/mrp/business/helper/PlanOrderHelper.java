@@ -661,9 +661,8 @@ public class PlanOrderHelper {
     	QFilter qFilterStatus = new QFilter("status", QCP.equals, "C");
         QFilter qFilterEnable = new QFilter("enable", QCP.equals, "1");
     	QFilter qFilterOrg = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
-    	QFilter qFilterAttr = null;
     	// 排除虚拟件，按需排除协同件
-    	qFilterAttr = new QFilter("materialattr", QCP.not_equals, MaterialAttrEnum.PHANTOMPART.getValue());
+    	QFilter qFilterAttr = new QFilter("materialattr", QCP.not_equals, MaterialAttrEnum.PHANTOMPART.getValue());
     	if (isCheckCollaborativepart) {
 			qFilterAttr.and("materialattr", QCP.not_equals, MaterialAttrEnum.COLLABORATIVEPART.getValue());
 		}
